@@ -1,5 +1,6 @@
 package com.lanteza.wms.pushpublish.cloudstorage;
 
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.transport.media.MediaTransportDataObject;
 
 import java.io.FileOutputStream;
@@ -7,11 +8,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * S3 controller adding CDN playback settings and single-file download; unlike the other two
- * controllers it does not declare IPushPublishCloudStorageController2 and never loads its settings
- * from properties, so they keep their defaults.
+ * S3 controller adding CDN playback settings and single-file download.
  */
-public class PushPublishCloudStorageControllerS32 extends PushPublishCloudStorageControllerS3 {
+public class PushPublishCloudStorageControllerS32 extends PushPublishCloudStorageControllerS3 implements IPushPublishCloudStorageController2 {
 	public static final Class<PushPublishCloudStorageControllerS32> CLASS = PushPublishCloudStorageControllerS32.class;
 
 	String cdnHostName = "unknown";
@@ -24,6 +23,24 @@ public class PushPublishCloudStorageControllerS32 extends PushPublishCloudStorag
 	}
 	public String getPrefix() {
 		return prefix;
+	}
+
+	@Override
+	public boolean init(WMSProperties props, boolean debugLog) {
+
+		super.init(props, debugLog);
+
+		cdnHostName = this.props.getPropertyStr("host", cdnHostName);
+		playbackSSL = this.props.getPropertyBoolean("playbackSSL", playbackSSL);
+		prefix = this.props.getPropertyStr("prefix", prefix);
+		timeout = this.props.getPropertyInt("timeout", timeout);
+
+		logger.info("CloudStorageControllerS32:cdnHostName: " + cdnHostName);
+		logger.info("CloudStorageControllerS32:playbackSSL: " + playbackSSL);
+		logger.info("CloudStorageControllerS32:timeout: " + timeout);
+		logger.info("CloudStorageControllerS32:prefix: " + prefix);
+
+		return true;
 	}
 	
 	@Override

@@ -1,0 +1,10 @@
+// Stand-in for the streaming engine's class of this name, written from the module's calls: not the real engine.
+package com.lanteza.wms.manifest.reader.m3u8.tag;
+
+public class TagReaderKey extends TagReader
+{
+	public TagReaderKey()
+	{
+		super("EXT-X-KEY");
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the streaming engine's class of this name, written from the module's calls: not the real engine.
+package com.lanteza.wms.pushpublish.cloudstorage;
+
+import com.lanteza.wms.transport.media.IMediaTransportProvider;
+import com.lanteza.wms.transport.media.MediaTransportProviderGoogleCloud;
+
+public class PushPublishCloudStorageControllerGCS extends PushPublishCloudStorageControllerBase
+{
+	protected IMediaTransportProvider createTransportProvider()
+	{
+		return new MediaTransportProviderGoogleCloud();
+	}
+}

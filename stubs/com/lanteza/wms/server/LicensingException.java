@@ -1,0 +1,10 @@
+// Stand-in for the streaming engine's class of this name, written from the module's calls: not the real engine.
+package com.lanteza.wms.server;
+
+public class LicensingException extends Exception
+{
+	public LicensingException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the streaming engine's class of this name, written from the module's calls: not the real engine.
+package com.lanteza.wms.transport.media;
+
+public interface IMediaTransportObject
+{
+	public MediaTransportDataObject getDataObject();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the streaming engine's class of this name, written from the module's calls: not the real engine.
+package com.lanteza.wms.vhost;
+
+import com.lanteza.wms.application.WMSProperties;
+
+public interface IVHost
+{
+	public WMSProperties getProperties();
+}
