@@ -2,6 +2,7 @@
 // the real ones: each object is the file <storageDir>/<bucketName>/<object name> on this machine.
 package com.lanteza.wms.transport.media;
 
+import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.pushpublish.cloudstorage.MediaTransportProviderListener;
 
 import java.nio.file.Files;
@@ -114,7 +115,7 @@ public class MediaTransportProvider implements IMediaTransportProvider
 			response.setbasicMessage(e.toString());
 		}
 		if (debug)
-			System.out.println(transportProviderName + ":" + dataObject.getCommand() + " " + file + ": " + response.getBasicMessage());
+			WMSLoggerFactory.getLogger(getClass()).debug(transportProviderName + ":" + dataObject.getCommand() + " " + file + ": " + response.getBasicMessage());
 		return response;
 	}
 }

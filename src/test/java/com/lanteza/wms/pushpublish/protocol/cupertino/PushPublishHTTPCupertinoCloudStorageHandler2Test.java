@@ -67,7 +67,7 @@ class PushPublishHTTPCupertinoCloudStorageHandler2Test
 	void groupMasterSentWhenChangedAndNotWhileDisconnecting() throws Exception
 	{
 		Properties settings = new Properties();
-		settings.load(new FileReader(settings(dir, HLS, S3, true, "cloudstorage.uptimeId=u1", "cloudstorage.aes128Key=0a1b2c", "cloudstorage.aes128KeyFileName=k.key")));
+		settings.load(new FileReader(settings(dir, HLS, S3, true, "cloudstorage.uptimeId=u1", "cloudstorage.enableVOD=true", "cloudstorage.aes128Key=0a1b2c", "cloudstorage.aes128KeyFileName=k.key")));
 		List<PushPublishHTTPCloudStorageHandler> handlers = Start.connect(settings, Start.newApplicationInstance(dir.resolve("content").toString()));
 		Path master = object(dir, "g/hls/live/playlist.m3u8");
 		for (PushPublishHTTPCloudStorageHandler handler : handlers)
