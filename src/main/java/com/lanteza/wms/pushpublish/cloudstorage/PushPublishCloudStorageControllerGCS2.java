@@ -90,8 +90,9 @@ public class PushPublishCloudStorageControllerGCS2 extends PushPublishCloudStora
 	@Override
 	protected String getFileFullPath(String filename) {
 		String retVal = super.getFileFullPath(filename);
-		// Strips every "../" occurrence, so "a/../b" becomes "a/b" rather than "b".
-		retVal = retVal.replace("../", "");
+		// Strips every "../" occurrence until none is left, so "a/../b" becomes "a/b" rather than "b".
+		while (retVal.contains("../"))
+			retVal = retVal.replace("../", "");
 		return retVal;
 	}
 	@Override
@@ -160,10 +161,10 @@ public class PushPublishCloudStorageControllerGCS2 extends PushPublishCloudStora
 							logDebug("onTransportObjectStatus", srcFilename + ":responseData Length: " + responseData.length);
 
 							// An existing destination file is overwritten; an exception while
-							// writing skips close and is logged by the catch below.
-							FileOutputStream fileOS = new FileOutputStream(dstFilename);
-							fileOS.write(responseData);
-							fileOS.close();
+							// writing closes the stream and is logged by the catch below.
+							try (FileOutputStream fileOS = new FileOutputStream(dstFilename)) {
+								fileOS.write(responseData);
+							}
 
 							retVal = true;
 						}

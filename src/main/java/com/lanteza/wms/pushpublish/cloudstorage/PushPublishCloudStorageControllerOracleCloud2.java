@@ -74,8 +74,10 @@ public class PushPublishCloudStorageControllerOracleCloud2 extends PushPublishCl
 	@Override
 	protected String getFileFullPath(String filename) {
 		String retVal = super.getFileFullPath(filename);
-		// Removes every "../" substring from the parent's full path, not just leading ones.
-		retVal = retVal.replace("../", "");
+		// Removes every "../" substring from the parent's full path, not just leading ones, until
+		// none is left.
+		while (retVal.contains("../"))
+			retVal = retVal.replace("../", "");
 		return retVal;
 	}
 
@@ -147,11 +149,11 @@ public class PushPublishCloudStorageControllerOracleCloud2 extends PushPublishCl
 						{
 							logDebug("onTransportObjectStatus", srcFilename + ":responseData Length: " + responseData.length);
 
-							// dstFilename is overwritten; if write throws, the stream is not
+							// dstFilename is overwritten; if write throws, the stream is still
 							// closed.
-							FileOutputStream fileOS = new FileOutputStream(dstFilename);
-							fileOS.write(responseData);
-							fileOS.close();
+							try (FileOutputStream fileOS = new FileOutputStream(dstFilename)) {
+								fileOS.write(responseData);
+							}
 
 							retVal = true;
 						}

@@ -65,8 +65,9 @@ public class PushPublishCloudStorageControllerS32 extends PushPublishCloudStorag
 	@Override
 	protected String getFileFullPath(String filename) {
 		String retVal = super.getFileFullPath(filename);
-		// Every "../" occurrence is removed, so "x/../y" becomes "x/y".
-		retVal = retVal.replace("../", "");
+		// Every "../" occurrence is removed, again until none is left, so "x/../y" becomes "x/y".
+		while (retVal.contains("../"))
+			retVal = retVal.replace("../", "");
 		return retVal;
 	}
 
@@ -136,11 +137,11 @@ public class PushPublishCloudStorageControllerS32 extends PushPublishCloudStorag
 						{
 							logDebug("onTransportObjectStatus", srcFilename + ":responseData Length: " + responseData.length);
 
-							// Overwrites dstFilename; on a write failure the stream stays open and
+							// Overwrites dstFilename; on a write failure the stream is closed and
 							// the error goes to the catch below.
-							FileOutputStream fileOS = new FileOutputStream(dstFilename);
-							fileOS.write(responseData);
-							fileOS.close();
+							try (FileOutputStream fileOS = new FileOutputStream(dstFilename)) {
+								fileOS.write(responseData);
+							}
 
 							retVal = true;
 						}

@@ -37,6 +37,9 @@ class CloudStorageControllersTest
 			byte[] data = {1, 2, 3};
 			assertTrue(controller.sendFile("g/../x/a.ts", data, "video/MP2T").success);
 			assertArrayEquals(data, Files.readAllBytes(StartFixture.object(dir, "g/x/a.ts")));
+			// a "../" left by taking one out is taken out too
+			assertTrue(controller.sendFile("g/....//x/b.ts", data, "video/MP2T").success);
+			assertArrayEquals(data, Files.readAllBytes(StartFixture.object(dir, "g/x/b.ts")));
 			String local = dir.resolve("a.ts").toString();
 			assertTrue(controller2.getFile("g/x/a.ts", local));
 			assertArrayEquals(data, Files.readAllBytes(Path.of(local)));

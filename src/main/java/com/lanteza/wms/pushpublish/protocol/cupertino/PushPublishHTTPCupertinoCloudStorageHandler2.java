@@ -492,6 +492,7 @@ public class PushPublishHTTPCupertinoCloudStorageHandler2 extends PushPublishHTT
 						PlaylistReader2 plReader = new PlaylistReader2();
 						plReader.init();
 						vodChunklist = plReader.parsePlaylist(reader, true);
+						reader.close();
 						if(vodChunklist == null)
 						{
 							logger.warn(loggerPrefix + ":createVODChunklist:Could not parse " + getFullPlaylistUrl(playlist, true) + " to " + local_file);
@@ -608,12 +609,14 @@ public class PushPublishHTTPCupertinoCloudStorageHandler2 extends PushPublishHTT
 					if(copyTags)
 					{
 						// Only the first tag equal to the last tag of the downloaded list is
-						// handled here. The most recently added VOD tag is dropped, and
-						// lastTagModel is cleared so this happens at most once per download.
+						// handled here. The most recently added VOD tag is dropped, its EXTINF
+						// taken off the chunk count, and lastTagModel is cleared so this happens
+						// at most once per download.
 						if(lastTagModel != null && lastTagModel.equals(tag))
 						{
 							logger.info(loggerPrefix + ":we are duplicationg the tag from the new chunklist, skipping:" + tag);
-							vodChunklist.tags.remove(vodChunklist.tags.size()-1);
+							if(vodChunklist.tags.remove(vodChunklist.tags.size()-1).getClass() == TagModelINF.class)
+								vodChunklistChunkCount--;
 							lastTagModel = null;
 						}
 						else

@@ -86,9 +86,9 @@ public class PushPublishHTTPMPEGDashCloudStorageHandler2 extends PushPublishHTTP
 	
 	protected String getDestinationMediaPath(String sessionStr, PushPublishHTTPMPEGDashPlaylistEntry newEntry)
 	{
-		// Uses the prefixed stream name, so a relative setting can place "../" inside the media
-		// object path.
-		String retVal = getAdaptiveGroupName() + "/" + getDestinationStreamName() + "/" + sessionStr + "/" + newEntry.playlistChunkMediaName;
+		// A relative name ("../u1/s") climbs from the manifest's dash/live folder, so its media go
+		// under "dash/u1/s", where the base URL points.
+		String retVal = getAdaptiveGroupName() + "/" + getDestinationStreamName().replaceFirst("^\\.\\./", "dash/") + "/" + sessionStr + "/" + newEntry.playlistChunkMediaName;
 		return retVal;
 	}
 

@@ -30,10 +30,12 @@ class PushPublishHTTPMPEGDashCloudStorageHandler2Test
 	@Test
 	void manifestEntriesNameTheUploadedChunks() throws Exception
 	{
-		for (String uptimeId : new String[] {"u1", "unknown"})
+		// with relative playlists too, the chunks go where the base URL points
+		for (String runName : new String[] {"u1", "unknown", "relative"})
 		{
-			Path run = Files.createDirectories(dir.resolve(uptimeId));
-			String settings = settings(run, DASH, ORACLE, false, uptimeId.equals("u1") ? "cloudstorage.uptimeId=u1" : "");
+			String uptimeId = runName.equals("unknown") ? runName : "u1";
+			Path run = Files.createDirectories(dir.resolve(runName));
+			String settings = settings(run, DASH, ORACLE, runName.equals("relative"), uptimeId.equals("u1") ? "cloudstorage.uptimeId=u1" : "");
 			Start.main(new String[] {settings, segment(run, "c0", 500, "0.1"), segment(run, "c1", 600, "0.1")});
 
 			Document manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(object(run, "g/dash/live/manifest.mpd").toFile());
