@@ -65,7 +65,7 @@ public class PushPublishHTTPCupertinoCloudStorageHandler2 extends PushPublishHTT
 	private int delayCnt = 0;
 	private int delayCntMax = 10;
 	private int vodPlaylistRenditionCount = 0;
-	private boolean creatVODChunkThreadRunning = false;
+	private boolean createVODChunkThreadRunning = false;
 	private boolean sendVODChunkThreadRunning = false;
 	private String aes128Key = null;
 	private String aes128KeyFileName = null;
@@ -82,9 +82,9 @@ public class PushPublishHTTPCupertinoCloudStorageHandler2 extends PushPublishHTT
 	}
 
 	@Override
-	public void init(IApplicationInstance appInstance, String adpativeGroupName, IMediaStream stream, Map<String, String> propMap,  Map<String, String> paramMap,  IPushPublisher pushPublisher, boolean validate)
+	public void init(IApplicationInstance appInstance, String dstStreamName, IMediaStream stream, Map<String, String> propMap,  Map<String, String> paramMap,  IPushPublisher pushPublisher, boolean validate)
 	{
-		super.init(appInstance, adpativeGroupName, stream, propMap, paramMap, pushPublisher, validate);
+		super.init(appInstance, dstStreamName, stream, propMap, paramMap, pushPublisher, validate);
 		logger = WMSLoggerFactory.getLoggerObj(appInstance);
 		renditionName = super.getDestinationStreamName();
 		// The prefix captures uptimeId as it is at init time.
@@ -290,7 +290,7 @@ public class PushPublishHTTPCupertinoCloudStorageHandler2 extends PushPublishHTT
 		{
 			// These flags are plain booleans set inside the worker threads, so a pass is skipped
 			// only after the earlier thread has started running.
-			if(creatVODChunkThreadRunning)
+			if(createVODChunkThreadRunning)
 			{
 				logger.warn(loggerPrefix + ":createVODChunklist:skipping, thread is already running");
 			}
@@ -321,7 +321,7 @@ public class PushPublishHTTPCupertinoCloudStorageHandler2 extends PushPublishHTT
 	@Override
 	public String getRandomSessionStr()
 	{
-		String sessesionStr = super.getRandomSessionStr();
+		String sessionStr = super.getRandomSessionStr();
 		String nextProp = "nextSeqPrefix_" + uptimeId + "_" + getDstStreamName();
 		String lastSessProp = "lastSessionStr_" + uptimeId + "_" + getDstStreamName();
 		// Both counters live in the vhost properties, keyed by uptimeId and stream name, so they
@@ -330,7 +330,7 @@ public class PushPublishHTTPCupertinoCloudStorageHandler2 extends PushPublishHTT
 		String lastSessionStr = getAppInstance().getVHost().getProperties().getPropertyStr(lastSessProp);
 		
 		// a new session starts a discontinuity in the vod chunklist and bumps the sequence prefix
-		if(!sessesionStr.equals(lastSessionStr))
+		if(!sessionStr.equals(lastSessionStr))
 		{
 			if(enableVOD && vodChunklist != null)
 			{
@@ -361,9 +361,9 @@ public class PushPublishHTTPCupertinoCloudStorageHandler2 extends PushPublishHTT
 		// The first four characters of the session string are replaced by the zero-padded prefix;
 		// for example, prefix 7 and session "abcdXYZ" give "0007XYZ". The session string must be
 		// at least four characters long, and a prefix above 9999 yields more than four digits.
-		String retVal = seqNumber + sessesionStr.substring(4);
+		String retVal = seqNumber + sessionStr.substring(4);
 		getAppInstance().getVHost().getProperties().setProperty(nextProp, nextSeqPrefix);
-		getAppInstance().getVHost().getProperties().setProperty(lastSessProp, sessesionStr);
+		getAppInstance().getVHost().getProperties().setProperty(lastSessProp, sessionStr);
 		return retVal;
 	}
 
@@ -459,9 +459,9 @@ public class PushPublishHTTPCupertinoCloudStorageHandler2 extends PushPublishHTT
 		
 		public void run()
 		{
-			creatVODChunkThreadRunning = true;
+			createVODChunkThreadRunning = true;
 			createVODChunklist(uri, playlist);
-			creatVODChunkThreadRunning = false;
+			createVODChunkThreadRunning = false;
 		}
 	}
 	
@@ -881,7 +881,7 @@ public class PushPublishHTTPCupertinoCloudStorageHandler2 extends PushPublishHTT
 		return getFullPlaylistUrl(playlist, false);
 	}
 	
-	private String getFullPlaylistUrl(PlaylistModel playlist, boolean includBucketUrl)
+	private String getFullPlaylistUrl(PlaylistModel playlist, boolean includeBucketUrl)
 	{
 		String path = playlist.getUri().toString();
 		path = path.replace("chunklist", "chunklist_vod");
@@ -911,7 +911,7 @@ public class PushPublishHTTPCupertinoCloudStorageHandler2 extends PushPublishHTT
 		}
 
 		
-		if(includBucketUrl)
+		if(includeBucketUrl)
 			path = baseBucketURL + path.substring(1);
 		
 		return path;
