@@ -342,8 +342,8 @@ public class PushPublishHTTPCupertinoCloudStorageHandler2 extends PushPublishHTT
 						comment.setTag("#WSC Set DISCONTINUTITY due to new new session");
 						vodChunklist.tags.add(comment);
 					}
-					TagModelDiscontinuity endList = new TagModelDiscontinuity();
-					vodChunklist.tags.add(endList);
+					TagModelDiscontinuity discontinuity = new TagModelDiscontinuity();
+					vodChunklist.tags.add(discontinuity);
 					Date now = new Date();
 					TagModelUnknown comment = new TagModelUnknown();
 					comment.setTag("CUR-TIME:" + dateFormat.format(now));
@@ -516,8 +516,8 @@ public class PushPublishHTTPCupertinoCloudStorageHandler2 extends PushPublishHTT
 								comment.setTag("#WSC Set DISCONTINUTITY due to new chunklist");
 								vodChunklist.tags.add(comment);
 							}
-							TagModelDiscontinuity endList = new TagModelDiscontinuity();
-							vodChunklist.tags.add(endList);
+							TagModelDiscontinuity discontinuity = new TagModelDiscontinuity();
+							vodChunklist.tags.add(discontinuity);
 							Date now = new Date();
 							TagModelUnknown comment = new TagModelUnknown();
 							comment.setTag("CUR-TIME:" + dateFormat.format(now));
