@@ -35,7 +35,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -274,11 +273,9 @@ public class PushPublishHTTPCupertinoCloudStorageHandler2 extends PushPublishHTT
 			String url = playlist.getUri().toString();
 			// Every occurrence of uptimeId in the URI gets "hls/" inserted before it.
 			url = url.replace(uptimeId, "hls/" + uptimeId);
-			URI newUri = playlist.getUri();
 			try
 			{
-				newUri = new URI(url);
-				playlist.setUri(newUri);
+				playlist.setUri(new URI(url));
 			}
 			catch(URISyntaxException e)
 			{
@@ -398,11 +395,9 @@ public class PushPublishHTTPCupertinoCloudStorageHandler2 extends PushPublishHTT
 		// send playlist
 		// set the URI
 		url = url.replace("hls/live", "hls/" +   uptimeId);
-		URI newUri = playlist.getUri();
 		try
 		{
-			newUri = new URI(url);
-			playlist.setUri(newUri);
+			playlist.setUri(new URI(url));
 		}
 		catch(URISyntaxException e)
 		{
@@ -825,7 +820,6 @@ public class PushPublishHTTPCupertinoCloudStorageHandler2 extends PushPublishHTT
 		
 		public void run()
 		{
-			Random rand = new Random();
 			for(MediaSegmentModel mediaSegment:mediaSegments)
 			{
 				try 
