@@ -483,11 +483,12 @@ public class PushPublishHTTPCupertinoCloudStorageHandler2 extends PushPublishHTT
 					logger.info(loggerPrefix + ":createVODChunklist:vodChunklist is null, getting lastest from: " + bucketFile);
 					if(((IPushPublishCloudStorageController2)cloudStorageController).getFile(bucketFile, local_file))
 					{
-						BufferedReader reader = new BufferedReader(new FileReader(local_file));
-						PlaylistReader2 plReader = new PlaylistReader2();
-						plReader.init();
-						vodChunklist = plReader.parsePlaylist(reader, true);
-						reader.close();
+						try (BufferedReader reader = new BufferedReader(new FileReader(local_file)))
+						{
+							PlaylistReader2 plReader = new PlaylistReader2();
+							plReader.init();
+							vodChunklist = plReader.parsePlaylist(reader, true);
+						}
 						if(vodChunklist == null)
 						{
 							logger.warn(loggerPrefix + ":createVODChunklist:Could not parse " + getFullPlaylistUrl(playlist, true) + " to " + local_file);
